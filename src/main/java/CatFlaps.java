@@ -444,6 +444,7 @@ public class CatFlaps extends MIDlet implements Runnable, CommandListener
     }
     // adjust centrex
     this.gameCanvas.centerX  = this.gameCanvas.getWidth() >> 1;
+    this.gameCanvas.screenWidth = this.gameCanvas.centerX;
     // set screen height
     if (this.gameCanvas.menuOffsetY > (titleImage.getHeight() + 15))
     {

@@ -19,7 +19,7 @@ public final class FlapGameCanvas extends Canvas {
     public int screenHeight = 0;
 
 	// Screen center and vertical offset of the text.
-    private int centerX = 0;
+    public int centerX = 0;
     public int menuOffsetY = 0;
 
 	// Menu labels and their highlight widths.
@@ -1032,7 +1032,7 @@ public final class FlapGameCanvas extends Canvas {
 		soundOn = true;
 
 		try {
-			player = Manager.createPlayer(this.getClass().getResourceAsStream(songName + ".mid"), "Audio/midi");
+			player = Manager.createPlayer(this.getClass().getResourceAsStream(songName + ".mid"), "audio/midi");
 			player.realize();
 			player.prefetch();
 		} catch (Exception e) {

@@ -1,0 +1,258 @@
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemCommandListener;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Runs the real MIDlet in MicroEmulator's headless mode, from CatFlaps.jad, and presses its keys and
+ * commands as the phone does.
+ */
+public class Phone {
+
+	// What the program and the stand-ins print, for the tests to read.
+	public static final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+
+	static {
+		final PrintStream console = System.out;
+		System.setOut(new PrintStream(new java.io.OutputStream() {
+			public void write(int b) {
+				console.write(b);
+				synchronized (printed) {
+					printed.write(b);
+				}
+			}
+		}, true));
+	}
+
+	public static MIDlet midlet;
+
+	// Stands in for the game's font once the game runs, and keeps the texts that the screen shows.
+	static class Screen extends BitmapFont {
+		final Vector texts = new Vector();
+
+		public void drawText(String text, int x, int y, Graphics g) {
+			this.texts.addElement(text);
+		}
+	}
+
+	static Screen screen;
+
+	/**
+	 * Starts a MIDlet as a phone does, with its classes loaded anew: the MIDlet that ran before
+	 * ends first, and the game's statics take their first values again.
+	 */
+	public static MIDlet start(String name, String... options) throws Exception {
+		if (midlet != null && !ended()) {
+			MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+			waitFor(Phone::ended);
+		}
+		CatFlaps.gameState = 0;
+		CatFlaps.frameRate = 30;
+		CatFlaps.spareCounter = 0;
+		CatFlaps.topScores = new int[] {50, 40, 30, 20, 10};
+		CatFlaps.topNames = new String[] {"Alex      ", "FlapMaster", "FlapMaster", "FlapMaster", "FlapMaster"};
+		CatFlaps.soundEnabled = false;
+		CatFlaps.vibrateEnabled = true;
+		CatFlaps.pendingScore = 0;
+		CatFlaps.exitRequested = false;
+		Vector args = new Vector(java.util.Arrays.asList("--usesystemclassloader", "--propertiesjad", "CatFlaps.jad"));
+		args.addAll(java.util.Arrays.asList(options));
+		args.add(name);
+		Headless.main((String[]) args.toArray(new String[0]));
+		midlet = MIDletBridge.getCurrentMIDlet();
+		return midlet;
+	}
+
+	/** Starts CatFlaps and waits through the splash screens for the sound question. */
+	public static FlapGameCanvas startGame(String... options) throws Exception {
+		start("CatFlaps", options);
+		waitFor(() -> CatFlaps.gameState == 17);
+		CatFlaps.font = screen = new Screen();
+		return canvas();
+	}
+
+	/** Starts CatFlaps and answers the sound question with No: the main menu. */
+	public static FlapGameCanvas menu(String... options) throws Exception {
+		startGame(options);
+		key('#');
+		assertEquals(1, CatFlaps.gameState);
+		return canvas();
+	}
+
+	/** Waits until the screen shows this text. */
+	public static void showing(String text) {
+		screen.texts.removeAllElements();
+		waitFor(() -> screen.texts.contains(text));
+	}
+
+	/** Moves down the menu to the item at this index (-1 is Continue) and presses Fire. */
+	public static void choose(int item) {
+		while (canvas().selectedItem != item) {
+			key('8');
+		}
+		fire();
+	}
+
+	/** Starts a turn for this many players from the main menu. */
+	public static void play(int players) {
+		choose(0);
+		key('0' + players);
+		assertEquals(3, CatFlaps.gameState);
+	}
+
+	/** Hits a cat that is coming out with its key, and returns its slot. */
+	public static int hitCat() throws Exception {
+		int[] state = ints("catState");
+		int[] height = ints("catHeight");
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			for (int slot = 0; slot < 9; slot++) {
+				if (state[slot] == 0 && height[slot] > 0 && height[slot] < 20) {
+					canvas().keyPressed('1' + slot);
+					return slot;
+				}
+			}
+			assertTrue("no cat came out", System.currentTimeMillis() < end);
+			sleep(10);
+		}
+	}
+
+	/** Lets the turn end in a second instead of thirty, and waits for its final score. */
+	public static void endTurn() throws Exception {
+		set("timeLeft", 10);
+		waitFor(() -> CatFlaps.gameState == 4);
+	}
+
+	/** Presses Fire on the final score once the short delay has passed. */
+	public static void afterTurn() throws Exception {
+		waitFor(() -> intValue("elapsedTicks") >= 30);
+		fire();
+	}
+
+	public static int[] ints(String name) throws Exception {
+		return (int[]) field(FlapGameCanvas.class, canvas(), name);
+	}
+
+	public static int[] canvasInts(String name) {
+		try {
+			return ints(name);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	public static int intValue(String name) {
+		try {
+			return ((Integer) field(FlapGameCanvas.class, canvas(), name)).intValue();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	public static void set(String name, int value) throws Exception {
+		Field field = FlapGameCanvas.class.getDeclaredField(name);
+		field.setAccessible(true);
+		field.setInt(canvas(), value);
+	}
+
+	public static void waitFor(Condition condition) {
+		long end = System.currentTimeMillis() + 60000;
+		while (!condition.holds()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			sleep(20);
+		}
+	}
+
+	public interface Condition {
+		boolean holds();
+	}
+
+	public static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	public static String printed() {
+		synchronized (printed) {
+			return printed.toString();
+		}
+	}
+
+	public static Displayable current() {
+		return Display.getDisplay(midlet).getCurrent();
+	}
+
+	public static FlapGameCanvas canvas() {
+		try {
+			return (FlapGameCanvas) field(CatFlaps.class, midlet, "gameCanvas");
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	public static Form form(final String title) {
+		waitFor(() -> current() instanceof Form && title.equals(current().getTitle()));
+		return (Form) current();
+	}
+
+	public static boolean ended() {
+		return MIDletBridge.getCurrentMIDlet() != midlet;
+	}
+
+	/** Presses a key and lets a frame or two of the game loop run. */
+	public static void key(int keyCode) {
+		canvas().keyPressed(keyCode);
+		sleep(250);
+	}
+
+	public static void fire() {
+		key(canvas().getKeyCode(Canvas.FIRE));
+	}
+
+	/** The soft key that carries the command of this label on the current screen. */
+	public static void command(String label) throws Exception {
+		Displayable screen = current();
+		Method commands = Displayable.class.getDeclaredMethod("getCommands");
+		commands.setAccessible(true);
+		Vector list = (Vector) commands.invoke(screen);
+		for (int i = 0; i < list.size(); i++) {
+			Command command = (Command) list.elementAt(i);
+			if (command.getLabel().equals(label)) {
+				MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().commandAction(command, screen);
+				return;
+			}
+		}
+		throw new AssertionError("no command " + label);
+	}
+
+	/** Selects an item with a command of its own, such as a button or a link. */
+	public static void select(Item item) throws Exception {
+		((ItemCommandListener) field(Item.class, item, "commandListener")).commandAction((Command) field(Item.class, item, "defaultCommand"), item);
+	}
+
+	public static Object field(Class type, Object owner, String name) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
+	}
+}
