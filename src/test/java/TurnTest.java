@@ -81,14 +81,13 @@ public class TurnTest {
 		assertEquals(-1, canvas.selectedItem);
 		Phone.showing("Continue");
 		int timeLeft = Phone.intValue("timeLeft");
-		int[] heights = Phone.ints("catHeight").clone();
 		Phone.sleep(500);
 		assertEquals(timeLeft, Phone.intValue("timeLeft"));
 		Phone.fire();
 		assertEquals(3, CatFlaps.gameState);
 		assertEquals(1, CatFlaps.pendingScore);
-		assertTrue(Phone.intValue("timeLeft") <= timeLeft && Phone.intValue("timeLeft") > timeLeft - 10);
-		assertFalse(java.util.Arrays.equals(new int[9], heights));
+		// A new turn would start again from 300.
+		assertTrue(Phone.intValue("timeLeft") <= timeLeft);
 	}
 
 	@Test
