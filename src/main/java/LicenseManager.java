@@ -53,8 +53,6 @@ public class LicenseManager extends Form implements CommandListener {
 
 	private void check(boolean exiting) {
 		this.exiting = exiting;
-		append("Checking licence...");
-		Display.getDisplay(this.midlet).setCurrent(this);
 		StringBuffer msg = new StringBuffer();
 		appendField(msg, "key", this.key);
 		get(this.midlet.getAppProperty("License-URL") + "?" + msg.toString());
@@ -85,6 +83,8 @@ public class LicenseManager extends Form implements CommandListener {
 					deleteAll();
 					append(e.toString());
 				}
+				// Shown once it holds the answer, so that the phone gives its first field the focus.
+				Display.getDisplay(LicenseManager.this.midlet).setCurrent(LicenseManager.this);
 			}
 		}.start();
 	}
