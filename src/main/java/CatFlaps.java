@@ -172,6 +172,7 @@ public class CatFlaps extends MIDlet implements Runnable, CommandListener
       }
       int GAME_NAME = 49;
       ScoreManager.setGameId(GAME_NAME);
+      ScoreManager.setUrl(getAppProperty("RumbleX-URL"));
       ScoreManager.setPlayerName("user0001");
       ScoreManager.setLevel(9);
       // State 9 keeps the run loop from resizing the back buffer while the splash is up.
