@@ -826,7 +826,7 @@ public final class FlapGameCanvas extends Canvas {
 					return;
 				}
 				if (selectedItem == 6) { // Exit function using Fire
-					CatFlaps.exitRequested = true;
+					CatFlaps.gameState = 19;
 					return;
 				}
 				if (selectedItem == 4) { // Sound: On/Off
