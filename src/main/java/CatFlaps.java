@@ -413,7 +413,11 @@ public class CatFlaps extends MIDlet implements Runnable, CommandListener
           this.tellFriendForm.addCommand(this.sendCommand);
           this.tellFriendForm.setCommandListener(this);
         }
-        display.setCurrent(this.tellFriendForm);
+        // Shown once: showing it again every frame would take the focus from the field being typed in.
+        if (display.getCurrent() != this.tellFriendForm)
+        {
+          display.setCurrent(this.tellFriendForm);
+        }
       }
       if (CatFlaps.exitRequested)
       {
