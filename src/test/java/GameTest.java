@@ -23,6 +23,34 @@ public class GameTest {
 	}
 
 	@Test
+	public void theFontPlacesTextByItsMode() throws Exception {
+		Phone.start("CatFlaps");
+		BitmapFont font = new BitmapFont();
+		font.load("AB", javax.microedition.lcdui.Image.createImage("/res/font3.png"), 8, 8, true);
+		font.spacing = 7;
+		// Highlighted text is centred on x, large text ends at x, other text starts at x; a
+		// character that the map lacks leaves a gap.
+		assertEquals(" ".repeat(13) + "#".repeat(15) + " ".repeat(20), drawn(font, "ab", true, false, 20));
+		assertEquals(" ".repeat(26) + "#".repeat(15) + " ".repeat(7), drawn(font, "ab", false, true, 40));
+		assertEquals("#".repeat(8) + " ".repeat(6) + "#".repeat(8) + " ".repeat(26), drawn(font, "a~b", false, false, 0));
+	}
+
+	/** Draws the text on a white strip 48 pixels wide, and marks its drawn pixels with '#'. */
+	private static String drawn(BitmapFont font, String text, boolean highlighted, boolean large, int x) {
+		javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(48, 8);
+		font.highlighted = highlighted;
+		font.large = large;
+		font.drawText(text, x, 0, image.getGraphics());
+		int[] row = new int[48];
+		image.getRGB(row, 0, 48, 0, 0, 48, 1);
+		StringBuilder marks = new StringBuilder();
+		for (int pixel : row) {
+			marks.append((pixel & 0xffffff) == 0xffffff ? ' ' : '#');
+		}
+		return marks.toString();
+	}
+
+	@Test
 	public void soundQuestionLeadsToTheMenu() throws Exception {
 		FlapGameCanvas canvas = Phone.startGame();
 		Phone.key('*');

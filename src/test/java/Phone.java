@@ -3,6 +3,7 @@ import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -58,7 +59,7 @@ public class Phone {
 	 * Starts a MIDlet as a phone does, with its classes loaded anew: the MIDlet that ran before
 	 * ends first, and the game's statics take their first values again.
 	 */
-	public static MIDlet start(String name, String... options) throws Exception {
+	public static void start(String name, String... options) throws Exception {
 		if (midlet != null && !ended()) {
 			MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
 			waitFor(Phone::ended);
@@ -77,7 +78,6 @@ public class Phone {
 		args.add(name);
 		Headless.main((String[]) args.toArray(new String[0]));
 		midlet = MIDletBridge.getCurrentMIDlet();
-		return midlet;
 	}
 
 	/** Starts CatFlaps and waits through the splash screens for the sound question. */
@@ -118,7 +118,7 @@ public class Phone {
 	}
 
 	/** Hits a cat that is coming out with its key, and returns its slot. */
-	public static int hitCat() throws Exception {
+	public static int hitCat() {
 		int[] state = ints("catState");
 		int[] height = ints("catHeight");
 		long end = System.currentTimeMillis() + 10000;
@@ -136,7 +136,9 @@ public class Phone {
 
 	/** Lets the turn end in a second instead of thirty, and waits for its final score. */
 	public static void endTurn() throws Exception {
-		set("timeLeft", 10);
+		Field timeLeft = FlapGameCanvas.class.getDeclaredField("timeLeft");
+		timeLeft.setAccessible(true);
+		timeLeft.setInt(canvas(), 10);
 		waitFor(() -> CatFlaps.gameState == 4);
 	}
 
@@ -146,42 +148,20 @@ public class Phone {
 		fire();
 	}
 
-	public static int[] ints(String name) throws Exception {
+	public static int[] ints(String name) {
 		return (int[]) field(FlapGameCanvas.class, canvas(), name);
 	}
 
-	public static int[] canvasInts(String name) {
-		try {
-			return ints(name);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-	}
-
 	public static int intValue(String name) {
-		try {
-			return ((Integer) field(FlapGameCanvas.class, canvas(), name)).intValue();
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
+		return ((Integer) field(FlapGameCanvas.class, canvas(), name)).intValue();
 	}
 
-	public static void set(String name, int value) throws Exception {
-		Field field = FlapGameCanvas.class.getDeclaredField(name);
-		field.setAccessible(true);
-		field.setInt(canvas(), value);
-	}
-
-	public static void waitFor(Condition condition) {
+	public static void waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 60000;
-		while (!condition.holds()) {
+		while (!condition.getAsBoolean()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			sleep(20);
 		}
-	}
-
-	public interface Condition {
-		boolean holds();
 	}
 
 	public static void sleep(long millis) {
@@ -203,11 +183,7 @@ public class Phone {
 	}
 
 	public static FlapGameCanvas canvas() {
-		try {
-			return (FlapGameCanvas) field(CatFlaps.class, midlet, "gameCanvas");
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
+		return (FlapGameCanvas) field(CatFlaps.class, midlet, "gameCanvas");
 	}
 
 	public static Form form(final String title) {
@@ -250,9 +226,13 @@ public class Phone {
 		((ItemCommandListener) field(Item.class, item, "commandListener")).commandAction((Command) field(Item.class, item, "defaultCommand"), item);
 	}
 
-	public static Object field(Class type, Object owner, String name) throws Exception {
-		Field field = type.getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(owner);
+	public static Object field(Class type, Object owner, String name) {
+		try {
+			Field field = type.getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(owner);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
 	}
 }

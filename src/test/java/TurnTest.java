@@ -24,7 +24,7 @@ public class TurnTest {
 		assertEquals(1, CatFlaps.pendingScore);
 		Phone.waitFor(() -> {
 			for (int i = 0; i < 9; i++) {
-				if (Phone.intValue("timeLeft") > 20 && Phone.canvasInts("catState")[i] == 1 && Phone.canvasInts("catHeight")[i] > 0) {
+				if (Phone.intValue("timeLeft") > 20 && Phone.ints("catState")[i] == 1 && Phone.ints("catHeight")[i] > 0) {
 					Phone.canvas().keyPressed('1' + i);
 					return true;
 				}
