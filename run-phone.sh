@@ -6,9 +6,8 @@ cd "$(dirname "$0")"
 mvn -q package -DskipTests
 mvn -q dependency:copy-dependencies -DincludeGroupIds=org.microemu
 lib=target/dependency
-for server in $(cd stubs && ls *Server.java 2>/dev/null | sed 's/\.java$//'); do
-  java -cp target/test-classes "$server" &
-done
+java -cp target/test-classes LicenseServer &
+java -cp target/test-classes ScoreServer &
 trap 'kill $(jobs -p) 2>/dev/null' EXIT
 # The stand-in for the phone's text messaging comes before microemu-jsr-120, which has a class of
 # the same name.
