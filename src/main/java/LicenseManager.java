@@ -78,7 +78,12 @@ public class LicenseManager extends Form implements CommandListener {
 		new Thread() {
 			public void run() {
 				try {
-					show(send(url, body));
+					String answer = send(url, body);
+					if (answer.trim().equals("OK")) {
+						licensed();
+						return;
+					}
+					show(answer);
 				} catch (Exception e) {
 					deleteAll();
 					append(e.toString());
@@ -89,15 +94,16 @@ public class LicenseManager extends Form implements CommandListener {
 		}.start();
 	}
 
-	private void show(String page) {
-		if (page.trim().equals("OK")) {
-			if (this.exiting) {
-				this.app.finishExit();
-			} else {
-				this.app.restartApp();
-			}
-			return;
+	// After the check at start the game runs; after the check at exit the app ends.
+	private void licensed() {
+		if (this.exiting) {
+			this.app.finishExit();
+		} else {
+			this.app.restartApp();
 		}
+	}
+
+	private void show(String page) {
 		deleteAll();
 		FormSubmitAction action = null;
 		int start = 0;
