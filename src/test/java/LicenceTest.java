@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.StringItem;
 
 import org.junit.After;
@@ -86,9 +85,10 @@ public class LicenceTest {
 	@Test
 	public void theCheckAtExitIsRefusedToo() throws Exception {
 		Phone.start("WRAPPER");
-		page("Not licensed. Sent: key=YOUR_LICENSE_KEY");
+		Form atStart = page("Not licensed. Sent: key=YOUR_LICENSE_KEY");
 		WRAPPER.checkLicenseThenExit(Phone.midlet);
-		Form verifying = Phone.form("Licence");
+		// verify() shows a licence form of its own, with the server's page.
+		Phone.waitFor(() -> Phone.current() != atStart);
 		page("Not licensed. Sent: key=YOUR_LICENSE_KEY");
 		assertFalse(Phone.ended());
 		exitEnds();
