@@ -241,7 +241,7 @@ public class CatFlaps extends MIDlet implements Runnable, CommandListener
   }
 
   /**
-   * Clearing loopThread ends the run loop at its next check, because mainThread no longer matches.
+   * Clearing loopThread ends the run loop at its next check, as the loop's thread no longer matches.
    */
   private synchronized void stop()
   {
@@ -254,7 +254,7 @@ public class CatFlaps extends MIDlet implements Runnable, CommandListener
     this.mainThread = Thread.currentThread();
     // The loop keeps going only while this thread is the one start created. stop or a newer thread
     // ends it.
-    while(mainThread == loopThread)
+    while(Thread.currentThread() == loopThread)
     {
       // Heavy loading happens on the loop thread, once, after the splash has been painted.
       if(!this.resourcesLoaded)

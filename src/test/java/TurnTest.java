@@ -105,6 +105,11 @@ public class TurnTest {
 		assertEquals(3, CatFlaps.gameState);
 		Phone.waitFor(() -> Phone.intValue("timeLeft") < timeLeft);
 		assertEquals(1, CatFlaps.pendingScore);
+		// Paused and resumed at once, while the old loop is still within a frame: one loop goes on.
+		phone.pauseApp();
+		phone.startApp();
+		Phone.sleep(500);
+		assertEquals(1, Thread.getAllStackTraces().values().stream().filter(trace -> java.util.Arrays.stream(trace).anyMatch(frame -> frame.getClassName().equals("CatFlaps") && frame.getMethodName().equals("run"))).count());
 
 		// A call takes the screen, then gives it back.
 		Display.getDisplay(Phone.midlet).setCurrent(new Form("Call"));
