@@ -833,6 +833,7 @@ public final class FlapGameCanvas extends Canvas {
 					if (CatFlaps.soundEnabled == true) {
 						CatFlaps.soundEnabled = false;
 						menuLabels[4] = "Sound: Off";
+						stopSong();
 					} else {
 						CatFlaps.soundEnabled = true;
 						menuLabels[4] = "Sound: On";
@@ -994,6 +995,13 @@ public final class FlapGameCanvas extends Canvas {
 			// Waits until the song is prefetched. isSongReady also returns true when loading
 			// failed, so this loop still ends without sound.
 			while(!isSongReady()) {}
+			if (soundOn && player != null) {
+				try {
+					player.start();
+				} catch (Exception e) {
+					System.out.println(e);
+				}
+			}
 		}
 	}
 

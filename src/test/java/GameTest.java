@@ -57,7 +57,8 @@ public class GameTest {
 		assertTrue(CatFlaps.soundEnabled);
 		assertEquals(1, CatFlaps.gameState);
 		Phone.showing("Sound: On");
-		assertNotNull(Phone.field(FlapGameCanvas.class, canvas, "player"));
+		// The title music has started.
+		assertNotEquals(javax.microedition.media.Player.PREFETCHED, ((javax.microedition.media.Player) Phone.field(FlapGameCanvas.class, canvas, "player")).getState());
 
 		Phone.menu();
 		assertFalse(CatFlaps.soundEnabled);
