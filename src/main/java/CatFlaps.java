@@ -557,7 +557,7 @@ public class CatFlaps extends MIDlet implements Runnable, CommandListener
       {
         // send sms
         String number = "sms://" + friendNumberField.getString();
-        MessageConnection smsConn;
+        MessageConnection smsConn = null;
         TextMessage textMsg;
         try
         {
@@ -569,6 +569,16 @@ public class CatFlaps extends MIDlet implements Runnable, CommandListener
         catch (IOException e)
         {
             return;
+        }
+        finally
+        {
+          try
+          {
+            if (smsConn != null) smsConn.close();
+          }
+          catch (IOException e)
+          {
+          }
         }
       }
       else
@@ -615,7 +625,7 @@ public class CatFlaps extends MIDlet implements Runnable, CommandListener
   {
     if (vibrateEnabled)
     {
-      display.vibrate(500);
+      display.vibrate(duration);
     }
   }
 
@@ -678,6 +688,13 @@ public class CatFlaps extends MIDlet implements Runnable, CommandListener
 	  }
 	  catch (Exception exRM)
 	  {
+	    try
+	    {
+	      this.recordStore.closeRecordStore();
+	    }
+	    catch (Exception e)
+	    {
+	    }
 	  }
 	}
 
