@@ -7,7 +7,6 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
@@ -15,6 +14,7 @@ import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemCommandListener;
 import javax.microedition.midlet.MIDlet;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -178,8 +178,13 @@ public class Phone {
 		}
 	}
 
+	/**
+	 * The current screen. The midlet's display is left for the midlet to make: MicroEmulator's
+	 * getDisplay is not synchronized, and a display made here at the same time is lost.
+	 */
 	public static Displayable current() {
-		return Display.getDisplay(midlet).getCurrent();
+		DisplayAccess access = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+		return access == null ? null : access.getDisplay().getCurrent();
 	}
 
 	public static FlapGameCanvas canvas() {
