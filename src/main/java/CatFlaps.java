@@ -36,8 +36,8 @@ public class CatFlaps extends MIDlet implements Runnable, CommandListener
   public static String[] imagePaths =
   {"/res/gamesnax2wrsml.png", "/res/stinksplash.png", "/res/splashscreen.png", };
 
-  public static int frameRate = 30;
-  public static int spareCounter = 0;
+  public static int splashFramesLeft = 30;
+  public static int splashIndex = 0;
 
   //game data
   // images
@@ -189,8 +189,8 @@ public class CatFlaps extends MIDlet implements Runnable, CommandListener
       this.updateGridPositions();
       this.gameCanvas.resetCats();
     }
-    // set frame rate ready for start
-    CatFlaps.frameRate = 30;
+    // set the splash countdown ready for start
+    CatFlaps.splashFramesLeft = 30;
     this.gameCanvas.setFullScreenMode(true);
     exitRequested = false;
     this.start();

@@ -521,7 +521,7 @@ public final class FlapGameCanvas extends Canvas {
 		// Fill the area below the splash screen.
 		if (CatFlaps.gameState == 9 && getHeight() > CatFlaps.screenHeight) {
 			g.setClip(0, CatFlaps.screenHeight - 1, getWidth(), getHeight() - CatFlaps.screenHeight + 1);
-			if (CatFlaps.spareCounter == 1) {
+			if (CatFlaps.splashIndex == 1) {
 				g.setColor(0xff6bff);
 			} else {
 				g.setColor(0xffffff);
@@ -547,17 +547,17 @@ public final class FlapGameCanvas extends Canvas {
 		if (CatFlaps.gameState == 9) {
 			// Each splash image stays for 30 frames, about 3 seconds. After the third count runs
 			// out the sound question (state 17) is shown.
-			if (--CatFlaps.frameRate == 0) {
-				if (++CatFlaps.spareCounter == 3) {
+			if (--CatFlaps.splashFramesLeft == 0) {
+				if (++CatFlaps.splashIndex == 3) {
 					CatFlaps.gameState = 17;
 				} else {
 					// Update the background images.
-					CatFlaps.frameRate = 30;
+					CatFlaps.splashFramesLeft = 30;
 					try {
-						CatFlaps.splashImage = Image.createImage(CatFlaps.imagePaths[CatFlaps.spareCounter]);
+						CatFlaps.splashImage = Image.createImage(CatFlaps.imagePaths[CatFlaps.splashIndex]);
 					} catch (Exception ignored) {
 					}
-					if (CatFlaps.spareCounter == 1) {
+					if (CatFlaps.splashIndex == 1) {
 						backGraphics.setColor(0xff6bff);
 					} else {
 						backGraphics.setColor(0xffffff);

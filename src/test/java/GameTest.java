@@ -13,7 +13,7 @@ public class GameTest {
 	public void startShowsTheSplashesThenTheSoundQuestion() throws Exception {
 		Phone.start("CatFlaps");
 		assertEquals(9, CatFlaps.gameState);
-		Phone.waitFor(() -> CatFlaps.spareCounter == 2);
+		Phone.waitFor(() -> CatFlaps.splashIndex == 2);
 		assertEquals(9, CatFlaps.gameState);
 		Phone.waitFor(() -> CatFlaps.gameState == 17);
 		assertNotNull(CatFlaps.asterImage);

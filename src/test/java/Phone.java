@@ -65,8 +65,8 @@ public class Phone {
 			waitFor(Phone::ended);
 		}
 		CatFlaps.gameState = 0;
-		CatFlaps.frameRate = 30;
-		CatFlaps.spareCounter = 0;
+		CatFlaps.splashFramesLeft = 30;
+		CatFlaps.splashIndex = 0;
 		CatFlaps.topScores = new int[] {50, 40, 30, 20, 10};
 		CatFlaps.topNames = new String[] {"Alex      ", "FlapMaster", "FlapMaster", "FlapMaster", "FlapMaster"};
 		CatFlaps.soundEnabled = false;
