@@ -71,7 +71,7 @@ public class CatFlaps extends MIDlet implements Runnable, CommandListener
   public static int pendingScore = 0;
   public static boolean exitRequested = false;
   private static Display display;
-  public static int randomOffset = 0;
+  public static int menuCatIndex = 0;
   public static int savedState = 0;
 
   // threads
@@ -429,8 +429,8 @@ public class CatFlaps extends MIDlet implements Runnable, CommandListener
 
   private void layoutGame()
   {
-    // randomOffset is always 0 to 3.
-    randomOffset  = (CatFlaps.random.nextInt() & 3);  // call random
+    // menuCatIndex is always 0 to 3.
+    menuCatIndex  = (CatFlaps.random.nextInt() & 3);  // call random
 
     // In states 10, 11 and 12 the current menu selection is kept.
     if (gameState != 11 &&

@@ -175,7 +175,7 @@ public final class FlapGameCanvas extends Canvas {
 					catHeight[n] = 0;
 					catState[n] = 0;
 					catAge[n] = 0;
-					// Chooses one of the four cat images, the same range that randomOffset uses
+					// Chooses one of the four cat images, the same range that menuCatIndex uses
 					// for the menu cat.
 					catImageIndex[n] = (CatFlaps.random.nextInt() & 255) % 4;
 				}
@@ -324,7 +324,7 @@ public final class FlapGameCanvas extends Canvas {
 			backGraphics.drawImage(CatFlaps.flapOpenImage, 1, CatFlaps.screenHeight, Graphics.LEFT|Graphics.BOTTOM);
 			// Clip drawing of the cat image.
 			backGraphics.setClip(0, 0, getWidth(), CatFlaps.screenHeight - 7);
-			backGraphics.drawImage(CatFlaps.catImages[CatFlaps.randomOffset], 17, CatFlaps.screenHeight - 35, Graphics.HCENTER|Graphics.TOP);
+			backGraphics.drawImage(CatFlaps.catImages[CatFlaps.menuCatIndex], 17, CatFlaps.screenHeight - 35, Graphics.HCENTER|Graphics.TOP);
 			backGraphics.setClip(0, 0, getWidth(), getHeight());
 			backGraphics.drawImage(CatFlaps.flapOverdrawImage, 1, catBottomY, Graphics.LEFT|Graphics.TOP);
 			backGraphics.drawImage(CatFlaps.titleImage, screenWidth, screenHeight, Graphics.HCENTER|Graphics.TOP);
@@ -670,7 +670,7 @@ public final class FlapGameCanvas extends Canvas {
 				CatFlaps.exitRequested = true;
 			} else {
 				if (screenState == 2) {
-					CatFlaps.randomOffset = CatFlaps.random.nextInt() & 3;
+					CatFlaps.menuCatIndex = CatFlaps.random.nextInt() & 3;
 					CatFlaps.gameState = 1;
 					screenState = 1;
 				}
@@ -808,7 +808,7 @@ public final class FlapGameCanvas extends Canvas {
 		// Handle Menu activation of various options.
 		if (keyCode == '5' || getGameAction(keyCode) == FIRE) {
 			if (CatFlaps.gameState == 12) { // Credits screen
-				CatFlaps.randomOffset = CatFlaps.random.nextInt() & 3;
+				CatFlaps.menuCatIndex = CatFlaps.random.nextInt() & 3;
 				CatFlaps.gameState = 1;
 				screenState = 1;
 				return;
@@ -889,7 +889,7 @@ public final class FlapGameCanvas extends Canvas {
 					return;
 				}
 				if (CatFlaps.gameState == 10) { // Top scores basic return
-					CatFlaps.randomOffset = CatFlaps.random.nextInt() & 3;
+					CatFlaps.menuCatIndex = CatFlaps.random.nextInt() & 3;
 					CatFlaps.gameState = 1;
 					helpPage = 0;
 					screenState = 1;
@@ -900,7 +900,7 @@ public final class FlapGameCanvas extends Canvas {
 					if (helpPage < 5) {
 						helpPage++;
 					} else {
-						CatFlaps.randomOffset = CatFlaps.random.nextInt() & 3;
+						CatFlaps.menuCatIndex = CatFlaps.random.nextInt() & 3;
 						CatFlaps.gameState = 1;
 						helpPage = 0;
 						screenState = 1;
