@@ -449,15 +449,15 @@ public class CatFlaps extends MIDlet implements Runnable, CommandListener
     }
     // adjust centrex
     this.gameCanvas.centerX  = this.gameCanvas.getWidth() >> 1;
-    this.gameCanvas.screenWidth = this.gameCanvas.centerX;
-    // set screen height
+    this.gameCanvas.titleX = this.gameCanvas.centerX;
+    // set title y
     if (this.gameCanvas.menuOffsetY > (titleImage.getHeight() + 15))
     {
-      this.gameCanvas.screenHeight = this.gameCanvas.menuOffsetY - (titleImage.getHeight() + 15);
+      this.gameCanvas.titleY = this.gameCanvas.menuOffsetY - (titleImage.getHeight() + 15);
     }
     else
     {
-      this.gameCanvas.screenHeight = 2;
+      this.gameCanvas.titleY = 2;
     }
     for (int c = 0; c < this.gameCanvas.menuX.length; c++)
     {

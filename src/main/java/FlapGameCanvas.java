@@ -15,8 +15,9 @@ public final class FlapGameCanvas extends Canvas {
 	private long nextFrameTime = 0;
 	private long frameTime = 0;
 
-    public int screenWidth = 0;
-    public int screenHeight = 0;
+	// Position of the title and game-over images, set by CatFlaps.layoutGame.
+    public int titleX = 0;
+    public int titleY = 0;
 
 	// Screen center and vertical offset of the text.
     public int centerX = 0;
@@ -292,7 +293,7 @@ public final class FlapGameCanvas extends Canvas {
 		// Splash screen.
 		if (CatFlaps.gameState == 17) {
 			drawPlayfield(backGraphics);
-			backGraphics.drawImage(CatFlaps.titleImage, screenWidth, screenHeight, Graphics.HCENTER|Graphics.TOP);
+			backGraphics.drawImage(CatFlaps.titleImage, titleX, titleY, Graphics.HCENTER|Graphics.TOP);
 			CatFlaps.font.highlighted = true;
 			CatFlaps.font.drawText("Use Sound?", centerX, menuOffsetY+10, backGraphics);
 			CatFlaps.font.drawText("* - Yes", centerX, menuOffsetY+25, backGraphics);
@@ -327,7 +328,7 @@ public final class FlapGameCanvas extends Canvas {
 			backGraphics.drawImage(CatFlaps.catImages[CatFlaps.menuCatIndex], 17, CatFlaps.screenHeight - 35, Graphics.HCENTER|Graphics.TOP);
 			backGraphics.setClip(0, 0, getWidth(), getHeight());
 			backGraphics.drawImage(CatFlaps.flapOverdrawImage, 1, catBottomY, Graphics.LEFT|Graphics.TOP);
-			backGraphics.drawImage(CatFlaps.titleImage, screenWidth, screenHeight, Graphics.HCENTER|Graphics.TOP);
+			backGraphics.drawImage(CatFlaps.titleImage, titleX, titleY, Graphics.HCENTER|Graphics.TOP);
 			//draw menu
 			if (CatFlaps.gameState == 1) {
 				// Set up shaded font drawing
@@ -489,7 +490,7 @@ public final class FlapGameCanvas extends Canvas {
 		if (CatFlaps.gameState == 4) {
 			// Draw background image.
 			drawPlayfield(backGraphics);
-			backGraphics.drawImage(CatFlaps.gameOverImage, screenWidth, screenHeight, Graphics.HCENTER|Graphics.TOP);
+			backGraphics.drawImage(CatFlaps.gameOverImage, titleX, titleY, Graphics.HCENTER|Graphics.TOP);
 			CatFlaps.font.highlighted = true;
 			CatFlaps.font.drawText("Final Score", centerX, menuOffsetY + 10, backGraphics);
 			CatFlaps.font.drawText(String.valueOf(CatFlaps.pendingScore), centerX, menuOffsetY + 20, backGraphics);

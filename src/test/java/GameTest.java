@@ -19,7 +19,7 @@ public class GameTest {
 		assertNotNull(CatFlaps.asterImage);
 		assertFalse(Phone.printed(), Phone.printed().contains("IOException"));
 		// The title is drawn centred on the screen.
-		assertEquals(CatFlaps.screenWidth / 2, Phone.canvas().screenWidth);
+		assertEquals(CatFlaps.screenWidth / 2, Phone.canvas().titleX);
 	}
 
 	@Test
