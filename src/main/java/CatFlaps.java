@@ -170,8 +170,7 @@ public class CatFlaps extends MIDlet implements Runnable, CommandListener
       {
         System.out.println(e.toString());
       }
-      int GAME_NAME = 49;
-      ScoreManager.setGameId(GAME_NAME);
+      ScoreManager.setGameId(49);
       ScoreManager.setUrl(getAppProperty("RumbleX-URL"));
       ScoreManager.setPlayerName("user0001");
       ScoreManager.setLevel(9);
@@ -205,7 +204,6 @@ public class CatFlaps extends MIDlet implements Runnable, CommandListener
     CatFlaps.savedState = CatFlaps.gameState;
     CatFlaps.gameState = 16;
     this.notifyPaused();
-    return;
   }
 
   /**
@@ -219,7 +217,6 @@ public class CatFlaps extends MIDlet implements Runnable, CommandListener
     System.gc();
     Display.getDisplay(this).setCurrent(null);
     WRAPPER.checkLicenseThenExit(this);
-    return;
   }
 
   /**
@@ -344,11 +341,11 @@ public class CatFlaps extends MIDlet implements Runnable, CommandListener
       }
       // Some devices report the full-screen height only after the first frames. The back buffer is
       // rebuilt once the canvas grows.
-      if ((this.gameCanvas.getHeight()  > this.screenHeight) && (gameState != 9))
+      if ((this.gameCanvas.getHeight()  > screenHeight) && (gameState != 9))
       {
 	// real screen size has become known
-        this.screenWidth = this.gameCanvas.getWidth();
-        this.screenHeight = this.gameCanvas.getHeight();
+        screenWidth = this.gameCanvas.getWidth();
+        screenHeight = this.gameCanvas.getHeight();
         this.gameCanvas.backBuffer = Image.createImage(this.gameCanvas.getWidth(), this.gameCanvas.getHeight());
         this.gameCanvas.backGraphics = this.gameCanvas.backBuffer.getGraphics();
         this.updateGridPositions();
@@ -370,7 +367,6 @@ public class CatFlaps extends MIDlet implements Runnable, CommandListener
       // The tell-a-friend form is built once and reused on later visits.
       if (gameState == 19)
       {
-        Display display = Display.getDisplay(this);
         if (this.tellFriendForm == null)
         {
           Item[] items = new Item[4];
@@ -476,13 +472,13 @@ public class CatFlaps extends MIDlet implements Runnable, CommandListener
     int hr = (h1 - 8) / 3;
     int wr = w1 / 3;
     // row y
-    this.rowY[0] = hr;
-    this.rowY[1] = hr + hr;
-    this.rowY[2] = hr + hr + hr;
+    rowY[0] = hr;
+    rowY[1] = hr + hr;
+    rowY[2] = hr + hr + hr;
     // column x
-    this.columnX[0] = wr >> 1;
-    this.columnX[1] = this.columnX[0] + wr;
-    this.columnX[2] = this.columnX[1] + wr;
+    columnX[0] = wr >> 1;
+    columnX[1] = columnX[0] + wr;
+    columnX[2] = columnX[1] + wr;
   }
 
   public void commandAction(Command command, Displayable displayable)
@@ -496,7 +492,7 @@ public class CatFlaps extends MIDlet implements Runnable, CommandListener
         String name = this.uploadNameField.getString();
         gameState = 14;
         this.gameCanvas.screenState = 1;
-        ScoreManager.submitScore(name, this.currentScore, String.valueOf(this.currentScore).toString());
+        ScoreManager.submitScore(name, this.currentScore, String.valueOf(this.currentScore));
         scoreManager.upload();
       }
       else
@@ -646,10 +642,10 @@ public class CatFlaps extends MIDlet implements Runnable, CommandListener
             {
               // Unsigned shift plus the byte cast keep the top byte; the other bytes are masked to
               // 0-255.
-              recordData[pos] =  new Integer(CatFlaps.topScores[c] >>> 24).byteValue();
-              recordData[pos + 1] = new Integer((CatFlaps.topScores[c] >> 16) & 255).byteValue();
-              recordData[pos + 2] = new Integer((CatFlaps.topScores[c] >> 8) & 255).byteValue();
-              recordData[pos + 3] = new Integer(CatFlaps.topScores[c] & 255).byteValue();
+              recordData[pos] =  (byte)(CatFlaps.topScores[c] >>> 24);
+              recordData[pos + 1] = (byte)((CatFlaps.topScores[c] >> 16) & 255);
+              recordData[pos + 2] = (byte)((CatFlaps.topScores[c] >> 8) & 255);
+              recordData[pos + 3] = (byte)(CatFlaps.topScores[c] & 255);
               pos+=4;
             }
             for (int c = 0; c < 5; c++)
@@ -712,7 +708,7 @@ public class CatFlaps extends MIDlet implements Runnable, CommandListener
 			items[0] = this.topScoreLabel;
                         if (positionItem == null)
                         {
-                          positionItem = new StringItem("Position " + String.valueOf(rankPosition + 1).toString() , String.valueOf(currentScore).toString());
+                          positionItem = new StringItem("Position " + String.valueOf(rankPosition + 1) , String.valueOf(currentScore));
                         }
                         items[1] = positionItem;
 
@@ -739,7 +735,7 @@ public class CatFlaps extends MIDlet implements Runnable, CommandListener
 		}
                 try
                 {
-                this.topScoreForm.set(1, new StringItem("Position " + String.valueOf(rankPosition + 1).toString() , String.valueOf(currentScore).toString()));
+                this.topScoreForm.set(1, new StringItem("Position " + String.valueOf(rankPosition + 1) , String.valueOf(currentScore)));
                 }
                 catch (Exception e)
                 {}
@@ -756,7 +752,7 @@ public class CatFlaps extends MIDlet implements Runnable, CommandListener
 
                         if (scoreItem == null)
                         {
-                          scoreItem = new StringItem("Score " , String.valueOf(currentScore).toString());
+                          scoreItem = new StringItem("Score " , String.valueOf(currentScore));
                         }
                         items[0] = scoreItem;
 
@@ -782,7 +778,7 @@ public class CatFlaps extends MIDlet implements Runnable, CommandListener
 		}
                 try
                 {
-                this.uploadForm.set(0, new StringItem("Score " , String.valueOf(currentScore).toString()));
+                this.uploadForm.set(0, new StringItem("Score " , String.valueOf(currentScore)));
                 }
                 catch (Exception e)
                 {}
