@@ -242,20 +242,12 @@ public final class FlapGameCanvas extends Canvas {
 		g.drawImage(CatFlaps.stinkyLogImage, getWidth(), 0, Graphics.RIGHT|Graphics.TOP);
 		if (CatFlaps.gameState == 3 || CatFlaps.gameState == 4) {
 			for (int i = 0; i < 9; i++) {
-				int open = 0;
 				if (catHeight[i] > 0) {
-					open = 1;
-				}
-				if (open != 0) {
 					g.drawImage(CatFlaps.flapOpenImage, CatFlaps.columnX[holeColumn[i]], CatFlaps.rowY[holeRow[i]], Graphics.HCENTER|Graphics.BOTTOM);
 				} else {
 					g.drawImage(CatFlaps.flapClosedImage, CatFlaps.columnX[holeColumn[i]], CatFlaps.rowY[holeRow[i]], Graphics.HCENTER|Graphics.BOTTOM);
 				}
-				boolean draw = false;
 				if (catState[i] == 0 || catHeight[i] > 0) {
-					draw = true;
-				}
-				if (draw) {
 					int catLeft = CatFlaps.columnX[holeColumn[i]] - 3;
 					int catBottomY = CatFlaps.rowY[holeRow[i]] - 10;
 					// Clip to only cover the flap above the cat.
@@ -334,32 +326,21 @@ public final class FlapGameCanvas extends Canvas {
 				// Set up shaded font drawing
 				CatFlaps.font.highlighted = true;
 
-				// Pick the item set and its base position.
-				String[] labels = menuLabels;
-				int[] widths = menuWidths;
-				int[] xs = menuX;
-				int[] ys = menuYs;
-				int baseY = menuBaseY;
-				if (CatFlaps.gameState == 1) { // start game menu
-					labels = menuLabels;
-					widths = menuWidths;
-					xs = menuX;
-					ys = menuYs;
-					// The menu starts at least 42 pixels down. On tall screens it follows the
-					// vertical centre offset instead.
-					if (menuOffsetY > menuBaseY)
-						baseY = menuOffsetY;
-					else
-						baseY = menuBaseY;
-				}
+				int baseY;
+				// The menu starts at least 42 pixels down. On tall screens it follows the
+				// vertical centre offset instead.
+				if (menuOffsetY > menuBaseY)
+					baseY = menuOffsetY;
+				else
+					baseY = menuBaseY;
 				// Draw the text background.
 				if (selectedItem != -1) {
 					backGraphics.setColor(0x212121);
 					// The highlight box is 2 pixels larger than the item on each side and 11
 					// pixels tall, and it sits on the item's row offset by baseY.
-					backGraphics.fillRect(xs[selectedItem]-2, ys[selectedItem]+baseY-2, widths[selectedItem]+4, 11);
+					backGraphics.fillRect(menuX[selectedItem]-2, menuYs[selectedItem]+baseY-2, menuWidths[selectedItem]+4, 11);
 					backGraphics.setColor(0xc8ffc8);
-					backGraphics.drawRect(xs[selectedItem]-2, ys[selectedItem]+baseY-2, widths[selectedItem]+4, 11);
+					backGraphics.drawRect(menuX[selectedItem]-2, menuYs[selectedItem]+baseY-2, menuWidths[selectedItem]+4, 11);
 				} else {
 					backGraphics.setColor(0x212121);
 					// With Continue selected, a fixed 68-pixel box is drawn one row (10 pixels)
@@ -370,8 +351,8 @@ public final class FlapGameCanvas extends Canvas {
 				}
 				
 				// Draw the main menu text.
-				for(int i=0; i<labels.length; i++)
-					CatFlaps.font.drawText(labels[i], centerX, ys[i]+baseY, backGraphics);
+				for(int i=0; i<menuLabels.length; i++)
+					CatFlaps.font.drawText(menuLabels[i], centerX, menuYs[i]+baseY, backGraphics);
 				if (continueEnabled && CatFlaps.gameState == 1) {
 					CatFlaps.font.drawText(continueLabel, centerX, baseY-10, backGraphics);
 				}
@@ -650,10 +631,8 @@ public final class FlapGameCanvas extends Canvas {
 			Thread.sleep(pauseTime);
 		} catch(Exception e) { }
 
-		long timer = System.currentTimeMillis();
-		
 		// The next frame is due 100ms from now.
-		nextFrameTime = timer + 100;		
+		nextFrameTime = System.currentTimeMillis() + 100;
 		
 		// Give other threads some time.
 		Thread.yield();
@@ -926,8 +905,7 @@ public final class FlapGameCanvas extends Canvas {
 
 	// Populate the particle array.
 	private void initParticles() {
-		// 30*8 matches the 240 slots in the particle array, so every slot holds an object.
-		for (int i = 0; i < 30*8; i++) {
+		for (int i = 0; i < particles.length; i++) {
 			particles[i] = new Particle();
 		}
 		particleIndex = 0;
@@ -1011,10 +989,9 @@ public final class FlapGameCanvas extends Canvas {
 			stopSong();
 			loadSong("/res/sounds/sharktune");
 			while(!isSongReady()) {}
-			int loopCount = 1;
 			if (soundOn && player != null) {
 				try {
-					player.setLoopCount(loopCount);
+					player.setLoopCount(1);
 					player.start();
 				} catch (Exception e) {
 					System.out.println(e);
@@ -1026,14 +1003,12 @@ public final class FlapGameCanvas extends Canvas {
 	private void loadSong(String songName) {
 		// If there is a current song, stop it and close it.
 		if (player != null) {
-			if (player != null) {
-				stopSong();
-				// Waits until the player has left the started state before closing it.
-				while (player.getState() == Player.STARTED) {
-				}
-				player.close();
-				player = null;
+			stopSong();
+			// Waits until the player has left the started state before closing it.
+			while (player.getState() == Player.STARTED) {
 			}
+			player.close();
+			player = null;
 		}
 
 		// Set before loading. It is cleared if creating or preparing the player fails, and then
